@@ -18,7 +18,7 @@ object CentovaMetadata {
 
     @Throws(IOException::class)
     fun fetch(): Info {
-        val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty("station.metadata", ENDPOINT)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000
             readTimeout = 8000
             setRequestProperty("Accept", "application/json,text/plain,*/*")

@@ -14,7 +14,7 @@ class PlaybackService : MediaSessionService() {
         val player = ExoPlayer.Builder(this).build()
         player.setMediaItem(
             MediaItem.Builder()
-                .setUri("http://203.0.113.10:8010/stream")
+                .setUri(System.getProperty("station.stream", "http://203.0.113.10:8010/stream"))
                 .setMimeType(MimeTypes.AUDIO_MPEG)
                 .setMediaId("sample-station-live")
                 .build()
