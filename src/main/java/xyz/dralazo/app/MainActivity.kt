@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
             controller?.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
-                        Player.STATE_IDLE -> if (controller?.isPlaying != true) {
+                        Player.STATE_IDLE -> if (controller?.isPlaying != true && controller?.playerError == null) {
                             status.text = "Ready to play live radio"
                             liveBadge.text = "READY"
                         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import java.io.File
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -92,5 +93,19 @@ class MainActivityTest {
     fun nowPlayingShowsTheTrackOnAirOrTheFallback() {
         open().run { pass(300); assertEquals(station.nowPlaying, text(R.id.nowPlaying)); close() }
         open(metadata = "http://127.0.0.1:1/").run { pass(300); assertEquals("Live station mix", text(R.id.nowPlaying)) }
+    }
+
+    @Test
+    fun streamFailureShowsTheErrorUntilTheStreamIsBack() {
+        val port = ServerSocket(0).use { it.localPort }
+        val host = open(stream = "http://127.0.0.1:$port/stream")
+        host.tap(R.id.play, 5000)
+        assertEquals(listOf("Can't connect to the radio right now. Try again in a moment.", "OFF AIR", "\u25b6  PLAY LIVE RADIO"), host.screen())
+        StationServer(File("src/test/station"), port).use {
+            host.tap(R.id.play)
+            assertEquals("Connecting to Sample Station...", host.text(R.id.status))
+            host.pass(5000)
+            assertEquals("LIVE - Sample Station", host.text(R.id.status))
+        }
     }
 }
