@@ -1,9 +1,7 @@
 /*
- * Stand-in for the station's two servers, which can't be had here: the live stream (http
- * audio/mpeg) and the streaminfo endpoint that CentovaMetadata.fetch() reads. On 127.0.0.1 it
- * broadcasts the MP3 files of a folder one after another, in a loop, at the bitrate of their
- * frames, to every listener at once; streaminfo answers, as JSON, the title of the track on air
- * (its file name) and the number of listeners connected.
+ * Stand-in for the station's stream and streaminfo servers, which can't be had here: on 127.0.0.1
+ * it broadcasts a folder's MP3 files in a loop at their bitrate to every listener at once, and
+ * streaminfo answers, as JSON, the track on air (its file name) and the listener count.
  */
 package stubs
 

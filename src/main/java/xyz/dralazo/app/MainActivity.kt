@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         // Runs on mainExecutor, so the future has already completed and the views below are
         // touched on the main thread.
         future.addListener({
-            controller = future.get()
+            controller = try { future.get() } catch (e: Exception) { return@addListener }
             controller?.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                     liveBadge.text = "OFF AIR"
                     status.text = "Can't connect to the radio right now. Try again in a moment."
                 }
-            })
+            }.also { if (controller?.isPlaying == true) it.onIsPlayingChanged(true) })
 
             play.setOnClickListener {
                 val p = controller ?: return@setOnClickListener

@@ -13,6 +13,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StationServer
@@ -41,6 +42,8 @@ class MainActivityTest {
         assertEquals(listOf("Ready to play live radio", "READY", "\u25b6  PLAY LIVE RADIO"), host.screen())
         val request = shadowOf(host.activity.get()).lastRequestedPermission
         assertEquals(listOf(1001, Manifest.permission.POST_NOTIFICATIONS), listOf(request.requestCode, request.requestedPermissions.single()))
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy()
+        host.pass(100)
     }
 
     @Test
@@ -70,8 +73,12 @@ class MainActivityTest {
     fun playGoesLiveAndPauses() {
         val host = open()
         host.tap(R.id.play, 5000)
-        assertEquals(listOf("LIVE - Sample Station", "ON AIR", "\u2161  PAUSE RADIO"), host.screen())
+        val live = listOf("LIVE - Sample Station", "ON AIR", "\u2161  PAUSE RADIO")
+        assertEquals(live, host.screen())
         assertTrue(host.service.get().sessions.single().player.isPlaying)
+        host.activity.recreate()
+        host.pass(100)
+        assertEquals(live, host.screen())
         host.tap(R.id.play, 500)
         assertEquals(listOf("Radio paused", "PAUSED", "\u25b6  PLAY LIVE RADIO"), host.screen())
     }
