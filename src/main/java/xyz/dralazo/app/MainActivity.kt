@@ -110,15 +110,15 @@ class MainActivity : AppCompatActivity() {
             }.also { if (controller?.isPlaying == true) it.onIsPlayingChanged(true) })
 
             play.setOnClickListener {
-                val p = controller ?: return@setOnClickListener
-                if (p.isPlaying) {
-                    p.pause()
+                val player = controller ?: return@setOnClickListener
+                if (player.isPlaying) {
+                    player.pause()
                 } else {
                     // Reset so that buffering callbacks during this new start show connecting.
                     playStarted = false
                     status.text = "Connecting to Sample Station..."
                     liveBadge.text = "TUNING IN"
-                    p.play()
+                    player.play()
                     // Assume the stream is live if playback is still requested and error-free after a short wait
                     handler.postDelayed({
                         // The playWhenReady check keeps a pause made within the 4.5 s from being
