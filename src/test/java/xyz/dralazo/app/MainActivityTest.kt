@@ -42,6 +42,7 @@ class MainActivityTest {
         assertEquals(listOf("Ready to play live radio", "READY", "\u25b6  PLAY LIVE RADIO"), host.screen())
         val request = shadowOf(host.activity.get()).lastRequestedPermission
         assertEquals(listOf(1001, Manifest.permission.POST_NOTIFICATIONS), listOf(request.requestCode, request.requestedPermissions.single()))
+        // A screen closed before it connects must not throw.
         Robolectric.buildActivity(MainActivity::class.java).create().destroy()
         host.pass(100)
     }
